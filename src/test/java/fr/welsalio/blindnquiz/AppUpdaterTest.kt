@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
-import android.os.Looper
 import android.provider.Settings
 import java.io.File
 import java.nio.file.Files
@@ -52,8 +51,6 @@ class AppUpdaterTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
         idle()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun statusReceiver(): IntentSender {
         val session = installer.openSession(installer.allSessions.single().sessionId)

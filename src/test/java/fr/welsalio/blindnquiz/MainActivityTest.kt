@@ -71,7 +71,7 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.update_title), shadowOf(dialog).title)
         assertEquals("Version 1.2.0 (installée : 1.1.0)\n\nhello", shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
@@ -103,7 +103,7 @@ class MainActivityTest {
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals(app.getString(R.string.offline_retry), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(1, web.reloadInvocations)
     }
 

@@ -29,6 +29,9 @@ fun launch(intent: Intent? = null): ActivityController<MainActivity> {
 /** The engine starts showing the page that MainActivity loaded: the bridges now trust it. */
 fun pageLoaded(activity: Activity) = webOf(activity).webViewClient.onPageStarted(viewOf(activity), webOf(activity).lastLoadedUrl, null)
 
+/** Runs what is due on the main looper, as a click's handler. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Lets the main looper's clock run (and other threads work) until [done] holds, or 10 s pass. */
 fun waitUntil(done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + 10_000
