@@ -14,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +32,6 @@ class AppUpdaterTest {
     private val site = Files.createTempDirectory("site").toFile().apply { serve("download/b.apk", apk) }
     private val installer get() = app.packageManager.packageInstaller
     private val hosts = StubHosts(site)
-        .also { shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS) }
     private lateinit var controller: ActivityController<MainActivity>
 
     @After
@@ -46,7 +44,7 @@ class AppUpdaterTest {
     private fun offer(button: Int, sha256: String = sha256(apk)) {
         site.serve("download/version.json", """{"versionCode":3,"versionName":"1.2.0",
             "url":"https://updates.example/download/b.apk","sha256":"${sha256.uppercase()}"}""".toByteArray())
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = launch(check = true)
         assertTrue(waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
         idle()

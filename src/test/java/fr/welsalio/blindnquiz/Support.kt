@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowWebView
 fun viewOf(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 fun webOf(activity: Activity): ShadowWebView = shadowOf(viewOf(activity))
 
-/** Launches MainActivity, notifications allowed, as if it had checked for updates just now. */
-fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+/** Launches MainActivity, notifications allowed; unless [check], as if it had checked for updates just now. */
+fun launch(intent: Intent? = null, check: Boolean = false): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    app.getSharedPreferences("bnq_updater", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit()
+    if (!check) app.getSharedPreferences("bnq_updater", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit()
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
