@@ -267,6 +267,7 @@ object AppUpdater {
             d.getButton(AlertDialog.BUTTON_POSITIVE)?.requestFocus()
             return
         }
+        var id = -1
         try {
             val installer = activity.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
@@ -275,7 +276,7 @@ object AppUpdater {
             }
             // The session id is also the PendingIntent request code, so each session gets its own
             // broadcast.
-            val id = installer.createSession(params)
+            id = installer.createSession(params)
             installer.openSession(id).use { session ->
                 apk.inputStream().use { input ->
                     session.openWrite("base.apk", 0, apk.length()).use { out ->
@@ -292,6 +293,8 @@ object AppUpdater {
                 session.commit(pi.intentSender)
             }
         } catch (_: Exception) {
+            // A session that was created is abandoned, so its staged data does not stay allocated.
+            if (id != -1) runCatching { activity.packageManager.packageInstaller.abandonSession(id) }
             fail(activity)
         }
     }

@@ -292,10 +292,12 @@ class NativeAudio(
         // created.
         main.post {
             ch.pending?.let { main.removeCallbacks(it) }
-            ch.token = token  // le play remplace toute lecture antérieure
             val start = Runnable {
                 ch.pending = null
-                if (released || ch.token != token) return@Runnable  // stop entre-temps
+                if (released) return@Runnable
+                // The token changes only now, so the track still playing during the delay reports
+                // its events under its own token.
+                ch.token = token  // le play remplace toute lecture antérieure
                 val p = playerFor(ch)
                 ch.gain = gain.coerceIn(0f, 1.5f)
                 ch.startedToken = -1
@@ -341,7 +343,7 @@ class NativeAudio(
     private fun stopChannel(ch: Channel, fadeMs: Int) {
         ch.pending?.let { main.removeCallbacks(it) }
         ch.pending = null
-        ch.token = -1  // un play en attente ne relancera pas après un stop
+        ch.token = -1  // the stopped track's last events (a fade-out's end) carry no play's token
         val p = ch.player ?: return
         // A fade is only worth running while audio is playing; otherwise the channel stops at
         // once. Fades are capped at 5 s.

@@ -75,6 +75,9 @@ class NativeAudioTest {
         assertTrue(waitUntil { seen.add(web.lastEvaluatedJavascript ?: ""); "error" in seen.last() })
         assertEquals("window.__bnqAudio&&window.__bnqAudio('voice','error',3,0)", web.lastEvaluatedJavascript)
         audio.play("music", "https://app-host.example/music/theme.mp3", false, 1f, 0, 300, 200, 7)
+        assertTrue(waitUntil { seen.add(web.lastEvaluatedJavascript ?: ""); "'start'" in seen.last() })
+        // The next track waits 15 s: the one playing still ends under its own token.
+        audio.play("music", "https://app-host.example/music/theme.mp3", false, 1f, 0, 15000, 0, 8)
         assertTrue(waitUntil { seen.add(web.lastEvaluatedJavascript ?: ""); "'end'" in seen.last() })
         assertTrue("window.__bnqAudio&&window.__bnqAudio('music','start',7,1381)" in seen)
         assertEquals("window.__bnqAudio&&window.__bnqAudio('music','end',7,0)", web.lastEvaluatedJavascript)
