@@ -123,9 +123,9 @@ object AppUpdater {
                 val uri = Uri.parse(url)
                 // Only https on exactly this host passes; a subdomain or plain http yields null.
                 val trusted = uri.scheme == "https" && uri.host?.lowercase() == "updates.example"
-                // Only a versionCode above 2 with a trusted URL and a 64-hex-digit hash produces
-                // an Update.
-                if (code > 2 && trusted && sha.matches(SHA_RE)) {
+                // Only a versionCode above the installed one with a trusted URL and a 64-hex-digit
+                // hash produces an Update.
+                if (code > BuildConfig.VERSION_CODE && trusted && sha.matches(SHA_RE)) {
                     Update(
                         code,
                         o.optString("versionName", "").take(20),
@@ -143,7 +143,7 @@ object AppUpdater {
     }
 
     private fun offer(activity: Activity, u: Update) {
-        val from = "1.1.0"
+        val from = BuildConfig.VERSION_NAME
         val to = if (u.name.isNotBlank()) u.name else u.code.toString()
         val msg = StringBuilder()
             .append("Version ").append(to).append(" (installée : ").append(from).append(")")

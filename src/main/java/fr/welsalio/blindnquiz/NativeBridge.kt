@@ -105,7 +105,7 @@ class NativeBridge(
     fun platform(): String = if (isTv) "tv" else "phone"
 
     @JavascriptInterface
-    fun appVersion(): String = if (isTrusted()) "1.1.0+2" else ""
+    fun appVersion(): String = if (isTrusted()) "${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}" else ""
 
     @JavascriptInterface
     fun pushToken(): String = if (isTrusted()) (Push.token ?: "") else ""
