@@ -247,7 +247,7 @@ object AppUpdater {
      * directly.
      */
     private fun canInstall(activity: Activity): Boolean =
-        Build.VERSION.SDK_INT < 26 || activity.packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.packageManager.canRequestPackageInstalls()
 
     /** Installe l'APK via la session système ; le résultat revient par InstallReceiver. */
     private fun install(activity: Activity, apk: File) {
@@ -288,7 +288,7 @@ object AppUpdater {
                 val intent = Intent(activity, InstallReceiver::class.java)
                     .setPackage(activity.packageName)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pi = PendingIntent.getBroadcast(activity, id, intent, flags)
                 session.commit(pi.intentSender)
             }

@@ -74,7 +74,7 @@ class MainActivity : Activity() {
         Push.ensureChannel(this)
         Push.start(this) { token -> emit("window.__bnqPush&&window.__bnqPush('$token')") }
         // Sans cette permission, Push.show abandonne les notifications.
-        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
