@@ -398,7 +398,7 @@ class NativeAudio(
                 // allowedUrl; a 3xx ends the download below as a failure.
                 instanceFollowRedirects = false
             }
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             // Data goes to a .part file and is renamed only when complete, so a non-empty .mp3 is
             // always a finished download.
             val tmp = File(dir, "$digest.part")
