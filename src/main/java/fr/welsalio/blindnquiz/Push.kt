@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Build
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
-import kotlin.text.Regex
 
 /**
  * Notifications push : enregistrement du jeton FCM et affichage des messages.

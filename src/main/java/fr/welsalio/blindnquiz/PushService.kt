@@ -2,7 +2,6 @@ package fr.welsalio.blindnquiz
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import kotlin.text.Regex
 
 /**
  * Réception FCM. onNewToken transmet le nouveau jeton à [Push] ;
